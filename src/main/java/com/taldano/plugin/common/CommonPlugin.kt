@@ -275,7 +275,7 @@ class CommonPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
     val packageInfo = packageManager.getPackageInfo(packageName, /* flags= */ 0)
     result.success(
       mapOf(
-        "appName" to packageInfo.applicationInfo.loadLabel(packageManager),
+        "appName" to packageInfo.applicationInfo?.loadLabel(packageManager),
         "packageName" to packageInfo.packageName,
         "versionName" to packageInfo.versionName,
         "buildNumber" to if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -297,13 +297,11 @@ class CommonPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
     activity?.let {
       if (resultCode != ConnectionResult.SUCCESS && autoHandle) {
         val googleApiAvailability = GoogleApiAvailability.getInstance()
-        // The returned dialog is not shown here, so the user sees nothing even when autoHandle is
-        // set.
         googleApiAvailability.getErrorDialog(
           it,
           resultCode,
           RESOLUTION_REQUEST_CODE
-        )
+        ).show()
       }
     }
     // The reply is the availability check alone, independent of whether a dialog was requested.
