@@ -94,6 +94,9 @@ class CommonPluginTest {
 
     ShadowMediaExtractor.addTrack(DataSource.toDataSource("/videos/mute.mp4"), MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 64, 64), ByteArray(10))
     assertEquals("Not found audio track", activity.call("extractAudioFromVideo", mapOf("inputFilePath" to "/videos/mute.mp4")).errorMessage)
+
+    ShadowMediaExtractor.addTrack(DataSource.toDataSource("/videos/mp3.mp4"), MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_MPEG, 44100, 2), samples)
+    assertTrue(activity.call("extractAudioFromVideo", mapOf("inputFilePath" to "/videos/mp3.mp4")).errorCode != null)
   }
 
   @Test
@@ -108,6 +111,7 @@ class CommonPluginTest {
     assertEquals(Color.WHITE, cropped.getPixel(1, 2))
 
     assertTrue(activity.call("cropImage", arguments + ("right" to 20.0)).errorCode != null)
+    assertTrue(activity.call("cropImage", arguments - "sourcePath").errorCode != null)
   }
 
   @Test
@@ -126,6 +130,7 @@ class CommonPluginTest {
     for ((x, y) in listOf(75 to 70, 96 to 70, 85 to 65, 85 to 76, 10 to 10)) assertEquals(Color.WHITE, marked.getPixel(x, y))
 
     assertEquals("IllegalArgumentException", activity.call("addImageWatermark", arguments + ("location" to "middle")).errorCode)
+    assertTrue(activity.call("addImageWatermark", arguments - "offset").errorCode != null)
   }
 
   @Test

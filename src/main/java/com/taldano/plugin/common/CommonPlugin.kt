@@ -43,22 +43,22 @@ class CommonPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
     val offset: Int? = call.argument("offset")
     val targetPath: String? = call.argument("targetPath")
 
-    // Arguments are read on the calling thread, but the null checks (!!) run inside the coroutine,
-    // so a missing argument throws there and no result is sent back.
+    // The null checks (!!) run on the calling thread before launching, so a missing argument
+    // throws there and is replied to as an error.
+    val srcUri: Uri = Uri.fromFile(File(srcPath!!))
+    val watermarkUri: Uri = Uri.fromFile(File(watermarkPath!!))
+    val ratioValue: Float = ratio!!.toFloat()
+    val targetUri: Uri = Uri.fromFile(File(targetPath!!))
+    val watermarkTask = WatermarkTask(
+      context = context,
+      srcUri = srcUri,
+      watermarkUri = watermarkUri,
+      ratio = ratioValue,
+      location = location!!,
+      offset = offset!!,
+      targetUri = targetUri
+    )
     GlobalScope.launch {
-      val srcUri: Uri = Uri.fromFile(File(srcPath!!))
-      val watermarkUri: Uri = Uri.fromFile(File(watermarkPath!!))
-      val ratioValue: Float = ratio!!.toFloat()
-      val targetUri: Uri = Uri.fromFile(File(targetPath!!))
-      val watermarkTask = WatermarkTask(
-        context = context,
-        srcUri = srcUri,
-        watermarkUri = watermarkUri,
-        ratio = ratioValue,
-        location = location!!,
-        offset = offset!!,
-        targetUri = targetUri
-      )
       val taskResult = watermarkTask.execute()
       // A result is sent only when the task returns non-null and, on failure, carries a non-null
       // error; in any other case the caller receives no reply.
@@ -89,11 +89,11 @@ class CommonPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
       right!!.toFloat(),
       bottom!!.toFloat()
     )
-    // The crop rectangle is built before launching, so a missing left/top/right/bottom throws on
+    // The crop rectangle and the paths are built before launching, so a missing argument throws on
     // the calling thread instead of inside the coroutine.
+    val sourceUri: Uri = Uri.fromFile(File(sourcePath!!))
+    val targetUri: Uri? = Uri.fromFile(File(targetPath!!))
     GlobalScope.launch(Dispatchers.IO) {
-      val sourceUri: Uri = Uri.fromFile(File(sourcePath!!))
-      val targetUri: Uri? = Uri.fromFile(File(targetPath!!))
       val cropImageTask = CropImageTask(
         context = context,
         sourceUri = sourceUri,
@@ -145,9 +145,9 @@ class CommonPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
         break
       }
     }
-    // With no audio track, the muxer is never created and the extractor is not released before
-    // returning.
+    // With no audio track, the muxer is never created; the extractor is released before returning.
     if (audioIndex == -1) {
+      extractor.release()
       result.error("-1", "Not found audio track", null)
       return
     }
@@ -169,7 +169,7 @@ class CommonPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
           "3gp" to MediaMuxer.OutputFormat.MUXER_OUTPUT_3GPP
         } else {
-          "3gp" to null
+          "3gp" to MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4
         }
       }
       MediaFormat.MIMETYPE_AUDIO_MPEG -> {
@@ -188,20 +188,23 @@ class CommonPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
           "3gp" to MediaMuxer.OutputFormat.MUXER_OUTPUT_3GPP
         } else {
-          "3gp" to null
+          "3gp" to MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4
         }
       }
       else -> {
         "wav" to null
       }
     }
+    // No muxer writes mp3, flac, wav or older-SDK ogg.
+    if (audioType == null) {
+      extractor.release()
+      result.error("-1", "Not supported audio format $mime", null)
+      return
+    }
     // The file name uses the current time in milliseconds, so two extractions finishing within the
     // same millisecond on the same extension write to the same cache path.
     val outputFilePath = "${context.cacheDir.path}/${System.currentTimeMillis()}.$audioFormat"
-    // When no muxer format was chosen, 0 is passed, which is the value of MUXER_OUTPUT_MPEG_4, so
-    // mp3, flac, wav and older-SDK ogg/3gp outputs are still written as an MPEG-4 container
-    // despite their extension.
-    val mediaMuxer = MediaMuxer(outputFilePath, audioType ?: 0)
+    val mediaMuxer = MediaMuxer(outputFilePath, audioType)
     val muxerAudioIndex = mediaMuxer.addTrack(audioTrackFormat!!)
     mediaMuxer.start()
 
@@ -210,39 +213,46 @@ class CommonPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
     var sampleSize = 1024 * 100
     val buffer = ByteBuffer.allocate(sampleSize)
     bufferInfo = MediaCodec.BufferInfo()
-    while (true) {
-      bufferInfo.offset = 0
-      bufferInfo.size = extractor.readSampleData(buffer, bufferInfo.offset)
-      // A negative size from readSampleData marks the end of the selected track, which ends the
-      // copy loop.
-      if (bufferInfo.size < 0) {
-        break
-      } else {
-        bufferInfo.presentationTimeUs = extractor.sampleTime
-        bufferInfo.flags = extractor.sampleFlags
-        // Samples are written in extractor order with their original timestamps and flags, so the
-        // muxed track keeps the source timing and key-frame markers.
-        mediaMuxer.writeSampleData(muxerAudioIndex, buffer, bufferInfo)
-        extractor.advance()
+    // The copy runs off the main thread; a failure there is replied to as an error.
+    GlobalScope.launch(Dispatchers.IO) {
+      try {
+        while (true) {
+          bufferInfo.offset = 0
+          bufferInfo.size = extractor.readSampleData(buffer, bufferInfo.offset)
+          // A negative size from readSampleData marks the end of the selected track, which ends
+          // the copy loop.
+          if (bufferInfo.size < 0) {
+            break
+          } else {
+            bufferInfo.presentationTimeUs = extractor.sampleTime
+            bufferInfo.flags = extractor.sampleFlags
+            // Samples are written in extractor order with their original timestamps and flags, so
+            // the muxed track keeps the source timing and key-frame markers.
+            mediaMuxer.writeSampleData(muxerAudioIndex, buffer, bufferInfo)
+            extractor.advance()
+          }
+        }
+        // stop must run before release so the muxer finalizes the container; only after both is
+        // the output path reported as ready.
+        mediaMuxer.stop()
+        mediaMuxer.release()
+        extractor.release()
+        result.success(outputFilePath)
+      } catch (e: Exception) {
+        result.error(e::class.java.simpleName, e.message, null)
       }
     }
-    // stop must run before release so the muxer finalizes the container; only after both is the
-    // output path reported as ready.
-    mediaMuxer.stop()
-    mediaMuxer.release()
-    extractor.release()
-    result.success(outputFilePath)
   }
 
   private fun getAdvertisingId(result: MethodChannel.Result) {
     GlobalScope.launch(Dispatchers.IO) {
       try {
         val advertisingId = AdvertisingIdClient.from(context).id
-        // Success is posted to the activity's UI thread; if no activity is attached, no success
-        // reply is sent. The error path below replies from the IO thread.
+        // Success is posted to the activity's UI thread; if no activity is attached, it is sent
+        // from the IO thread, as the error path below is.
         activity?.runOnUiThread {
           result.success(advertisingId)
-        }
+        } ?: result.success(advertisingId)
       } catch (e: Exception) {
         result.error(e::class.java.simpleName, e.message, null)
       }
