@@ -1,6 +1,5 @@
 package com.synerio.quyan_intl
 
-import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
@@ -9,6 +8,7 @@ import android.os.Environment
 import android.provider.Settings
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -72,15 +72,14 @@ class CommonPluginTest {
   fun isGooglePlayServicesAvailable() {
     assertEquals(false, activity.call("isGooglePlayServicesAvailable", mapOf("showDialog" to true)).value)
     assertTrue(ShadowDialog.getLatestDialog().isShowing)
-    shadowOf(application.packageManager).installPackage(PackageInfo().apply { packageName = "com.google.android.gms" })
-    assertEquals(true, activity.call("isGooglePlayServicesAvailable").value)
+    ShadowDialog.reset()
+    assertEquals(false, activity.call("isGooglePlayServicesAvailable").value)
+    assertNull(ShadowDialog.getLatestDialog())
   }
 
   @Test
   fun getAdvertisingId() {
-    assertEquals("IOException", activity.call("getAdvertisingId").errorCode)
-    Settings.Secure.putString(application.contentResolver, "advertising_id", "ad-1")
-    assertEquals("ad-1", activity.call("getAdvertisingId").value)
+    assertEquals("GooglePlayServicesNotAvailableException", activity.call("getAdvertisingId").errorCode)
   }
 
   @Test

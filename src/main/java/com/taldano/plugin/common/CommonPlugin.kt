@@ -1,6 +1,5 @@
 package com.taldano.plugin.common
 
-import advertising.AdvertisingIdClient
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
@@ -15,6 +14,7 @@ import android.net.Uri
 import android.os.Build
 import android.provider.Settings
 import android.webkit.WebSettings
+import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import io.flutter.embedding.engine.plugins.FlutterPlugin
@@ -247,7 +247,7 @@ class CommonPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
   private fun getAdvertisingId(result: MethodChannel.Result) {
     GlobalScope.launch(Dispatchers.IO) {
       try {
-        val advertisingId = AdvertisingIdClient.from(context).id
+        val advertisingId = AdvertisingIdClient.getAdvertisingIdInfo(context).id
         // Success is posted to the activity's UI thread; if no activity is attached, it is sent
         // from the IO thread, as the error path below is.
         activity?.runOnUiThread {
@@ -311,7 +311,7 @@ class CommonPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
           it,
           resultCode,
           RESOLUTION_REQUEST_CODE
-        ).show()
+        )?.show()
       }
     }
     // The reply is the availability check alone, independent of whether a dialog was requested.
