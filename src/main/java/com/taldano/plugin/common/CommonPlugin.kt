@@ -128,18 +128,16 @@ class CommonPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
       return
     }
     val extractor = MediaExtractor()
-    extractor.setDataSource(inputFilePath!!)
+    extractor.setDataSource(inputFilePath)
     var mime: String? = null
-    var bufferInfo: MediaCodec.BufferInfo? = null
-    var format: MediaFormat? = null
     val formatCount = extractor.trackCount
     var audioIndex = -1
     var audioTrackFormat: MediaFormat? = null
     // Pick the first audio track.
     for (it in 0 until formatCount) {
-      format = extractor.getTrackFormat(it)
-      mime = format!!.getString(MediaFormat.KEY_MIME)
-      if (mime != null && mime!!.startsWith("audio/")) {
+      val format = extractor.getTrackFormat(it)
+      mime = format.getString(MediaFormat.KEY_MIME)
+      if (mime != null && mime.startsWith("audio/")) {
         audioIndex = it
         audioTrackFormat = format
         break
@@ -210,9 +208,9 @@ class CommonPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
 
     // Each sample must fit in 100 KiB (1024 * 100 = 102400 bytes); readSampleData is given this
     // single reused buffer for every sample.
-    var sampleSize = 1024 * 100
+    val sampleSize = 1024 * 100
     val buffer = ByteBuffer.allocate(sampleSize)
-    bufferInfo = MediaCodec.BufferInfo()
+    val bufferInfo = MediaCodec.BufferInfo()
     // The copy runs off the main thread; a failure there is replied to as an error.
     GlobalScope.launch(Dispatchers.IO) {
       try {
@@ -306,8 +304,7 @@ class CommonPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
     val resultCode = googleApi.isGooglePlayServicesAvailable(context)
     activity?.let {
       if (resultCode != ConnectionResult.SUCCESS && autoHandle) {
-        val googleApiAvailability = GoogleApiAvailability.getInstance()
-        googleApiAvailability.getErrorDialog(
+        googleApi.getErrorDialog(
           it,
           resultCode,
           RESOLUTION_REQUEST_CODE
@@ -326,7 +323,7 @@ class CommonPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
     val filePath: String? = call.argument("filePath")
     GlobalScope.launch(Dispatchers.IO) {
       val saveAlbumTask = SaveAlbumTask(context, albumName, filePath)
-      saveAlbumTask.execute()?.let {
+      saveAlbumTask.execute().let {
         if (it.isSuccessful) {
           result.success(it.output)
         } else {
