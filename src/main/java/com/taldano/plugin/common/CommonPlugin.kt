@@ -134,11 +134,11 @@ class CommonPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
     var audioIndex = -1
     var audioTrackFormat: MediaFormat? = null
     // Pick the first audio track.
-    for (it in 0 until formatCount) {
-      val format = extractor.getTrackFormat(it)
+    for (trackIndex in 0 until formatCount) {
+      val format = extractor.getTrackFormat(trackIndex)
       mime = format.getString(MediaFormat.KEY_MIME)
       if (mime != null && mime.startsWith("audio/")) {
-        audioIndex = it
+        audioIndex = trackIndex
         audioTrackFormat = format
         break
       }
