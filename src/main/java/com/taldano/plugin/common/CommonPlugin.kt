@@ -441,7 +441,7 @@ class CommonPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
   }
 
   companion object {
-    var CHANNEL_NAME: String = "com.taldano.plugin/common"
-    var RESOLUTION_REQUEST_CODE = 1000
+    const val CHANNEL_NAME: String = "com.taldano.plugin/common"
+    const val RESOLUTION_REQUEST_CODE = 1000
   }
 }
